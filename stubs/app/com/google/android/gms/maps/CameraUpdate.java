@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Maps SDK class of this name (Google Play services cannot run here, so
+ * the real MapView never calls onMapReady). It keeps what the app gives it and draws nothing.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps SDK class of this name (Google Play services cannot run here, so
+ * the real MapView never calls onMapReady). It keeps what the app gives it and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
