@@ -75,14 +75,14 @@ public abstract class AppTestBase {
         return fragment;
     }
 
-    /** Runs the main looper, where Volley's answers arrive, until the condition holds. */
+    /** Runs the main looper, where Volley's answers arrive, as time passes, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

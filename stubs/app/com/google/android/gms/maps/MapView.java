@@ -39,11 +39,16 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
-    /** Calls back on the main thread once the current work there is done, as the SDK does. */
+    /**
+     * Calls back on the main thread once the current work there is done, as the SDK does, unless
+     * the map has left the screen by then.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
         post(new Runnable() {
             public void run() {
-                callback.onMapReady(map);
+                if (isAttachedToWindow()) {
+                    callback.onMapReady(map);
+                }
             }
         });
     }
