@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -22,9 +21,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 import gr.cytaza.lockers.stub.ApiServer;
@@ -58,7 +54,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Launcher {
 
     private static final String HELP = "Commands: tap TEXT | type HINT TEXT | menu TITLE | allow (location and camera) | "
-            + "position LAT LNG | bluetooth on|off | qr TAG | page URL | wait SECONDS | show | quit";
+            + "position LAT LNG | swipe left|right | bluetooth on|off | qr TAG | page URL | wait SECONDS | show | quit";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Launcher.class);
@@ -134,6 +130,10 @@ public class Launcher {
                 shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 settle(0);
                 break;
+            case "swipe":
+                AppTestBase.swipe(screen().getView(), rest.equals("left"));
+                settle(1000);
+                break;
             case "bluetooth":
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(rest.equals("on"));
                 break;
@@ -178,25 +178,8 @@ public class Launcher {
         android.hardware.Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(320, 240);
         camera.setParameters(parameters);
-        shadowOf(camera).invokePreviewCallback(qrFrame(text, 320, 240));
+        shadowOf(camera).invokePreviewCallback(AppTestBase.qrFrame(text, 320, 240));
         settle(3000);
-    }
-
-    static byte[] qrFrame(String text, int width, int height) {
-        byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height, height);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    int mx = x - (width - height) / 2;
-                    frame[y * width + x] = (byte) (mx >= 0 && mx < height && matrix.get(mx, y) ? 0 : 255);
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
-        }
-        return frame;
     }
 
     /** Runs the main looper for this long, and starts any activity the app asked for. */
@@ -282,10 +265,6 @@ public class Launcher {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             lines.add("-- dialog:");
-            if (dialog instanceof AlertDialog) {
-                lines.add(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()));
-                lines.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
-            }
             collect(dialog.getWindow().getDecorView(), lines);
         }
         for (String line : lines) {
