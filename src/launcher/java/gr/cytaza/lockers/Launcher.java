@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -31,6 +32,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -229,25 +232,46 @@ public class Launcher {
         return page != null ? page.get().getWindow().getDecorView() : main.getWindow().getDecorView();
     }
 
-    /** The first visible view that shows this text (or hint, for typing), or this description. */
-    private static View find(View view, String text, boolean hint) {
+    /**
+     * The visible view that shows this text (or hint, for typing), or has it as description; "TEXT #2"
+     * picks the second such view.
+     */
+    private static View find(View root, String text, boolean hint) {
+        Matcher nth = Pattern.compile("(.*) #(\\d+)").matcher(text);
+        List<View> found = new ArrayList<>();
+        matches(root, nth.matches() ? nth.group(1) : text, hint, found);
+        int index = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
+        return index < found.size() ? found.get(index) : null;
+    }
+
+    private static void matches(View view, String text, boolean hint, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         CharSequence shown = view instanceof TextView ? (hint ? ((TextView) view).getHint() : ((TextView) view).getText()) : null;
         if ((shown != null && shown.toString().equalsIgnoreCase(text))
                 || (!hint && view.getContentDescription() != null && view.getContentDescription().toString().equalsIgnoreCase(text))) {
-            return view;
+            found.add(view);
         }
-        if (view instanceof ViewGroup) {
+        for (View child : children(view)) {
+            matches(child, text, hint, found);
+        }
+    }
+
+    /** A list's rows are all of its items, as scrolling shows them. */
+    private static List<View> children(View view) {
+        List<View> children = new ArrayList<>();
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                children.add(list.getAdapter().getView(i, null, list));
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, hint);
-                if (found != null) {
-                    return found;
-                }
+                children.add(((ViewGroup) view).getChildAt(i));
             }
         }
-        return null;
+        return children;
     }
 
     private void print() {
@@ -288,10 +312,8 @@ public class Launcher {
         } else if (view.isClickable() && view.getContentDescription() != null) {
             lines.add("<" + view.getContentDescription() + ">");
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), lines);
-            }
+        for (View child : children(view)) {
+            collect(child, lines);
         }
     }
 }

@@ -96,8 +96,10 @@ public class SingleRentalActivity extends MyFragment {
                             // list after 2.5 seconds.
                             try {
                                 String count = jsonResponse.getString("count").toString();
-                                // A count of "0" leaves the screen unchanged and shows no error.
-                                if (!count.equals("0")) {
+                                // A count of "0" (no such rental) fails like a bad answer.
+                                if (count.equals("0")) {
+                                    throw new IllegalStateException("No rental " + rental_id);
+                                } else {
                                     String start_store = jsonResponse.getJSONObject("rental_info").getString("start_store").toString();
                                     String end_store = jsonResponse.getJSONObject("rental_info").getString("end_store").toString();
                                     String start_date = jsonResponse.getJSONObject("rental_info").getString("start_date").toString();
