@@ -102,7 +102,7 @@ public class MapTest extends AppTestBase {
         String fee = text(root, R.id.current_fee_value);
         assertTrue(fee, fee.equals(String.format("%.2f€", (minutes - 10) / 15 * 1.5))
                 || fee.equals(String.format("%.2f€", (minutes - 11) / 15 * 1.5)));
-        assertTrue(text(root, R.id.riding_time_value).endsWith((minutes % 60) + " minutes")
-                || text(root, R.id.riding_time_value).endsWith(((minutes - 1) % 60) + " minutes"));
+        String riding = text(root, R.id.riding_time_value);
+        assertTrue(riding, riding.startsWith(minutes / 60 + " hours") || riding.startsWith((minutes - 1) / 60 + " hours"));
     }
 }
