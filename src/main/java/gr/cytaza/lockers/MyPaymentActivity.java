@@ -31,10 +31,6 @@ import org.json.JSONObject;
  */
 public class MyPaymentActivity extends MyFragment {
 
-    JSONObject payments_json;
-
-    List<Payments> payments = new ArrayList<>();
-
     String payment_id = "";
     String reference_id = "";
 
@@ -88,11 +84,10 @@ public class MyPaymentActivity extends MyFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         List<String> rows = new ArrayList<>();
         try {
-            payments_json = new JSONObject(prefs.getString("PaymentsTable", "0"));
+            JSONObject payments_json = new JSONObject(prefs.getString("PaymentsTable", "0"));
             for (int i = 0; i < Integer.parseInt(payments_json.getString("count")); i++) {
                 JSONObject payment = payments_json.getJSONArray("payments").getJSONObject(i);
                 Payments entry = new Payments(payment.getString("id"), payment.getString("date"), payment.getString("order"), payment.getString("amount"), payment.getString("transaction"));
-                payments.add(entry);
                 rows.add(entry.getPaymentDate() + "   " + String.format("%.2f", Float.parseFloat(entry.getPaymentAmount()) / 100) + "\u20ac   " + entry.getPaymentTransaction());
             }
         } catch (Exception e) {
