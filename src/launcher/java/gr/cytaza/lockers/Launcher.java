@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -68,6 +69,8 @@ public class Launcher {
     }
 
     private MainActivity main;
+    /** How many dialogs had opened at the last print. */
+    private int dialogsPrinted;
     private ActivityController<? extends Activity> page;
     private Intent pageIntent;
 
@@ -102,12 +105,22 @@ public class Launcher {
                 if (view == null) {
                     throw new IllegalArgumentException("Nothing shows " + rest);
                 }
-                view.performClick();
+                // A touch reaches the nearest enclosing view that takes clicks.
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                (target.isClickable() ? target : view).performClick();
                 settle(3000);
                 break;
             case "type":
                 String[] parts = rest.split(" ", 2);
-                ((EditText) find(root(), parts[0], true)).setText(parts.length > 1 ? parts[1] : "");
+                EditText field = (EditText) find(root(), parts[0], true);
+                field.setText("");
+                // One character at a time, as a keyboard enters them.
+                for (char c : (parts.length > 1 ? parts[1] : "").toCharArray()) {
+                    field.append(String.valueOf(c));
+                }
                 settle(0);
                 break;
             case "menu":
@@ -130,6 +143,7 @@ public class Launcher {
                 location.setLatitude(Double.parseDouble(latLng[0]));
                 location.setLongitude(Double.parseDouble(latLng[1]));
                 location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 settle(0);
                 break;
@@ -286,6 +300,14 @@ public class Launcher {
                 lines.add("[marker at " + marker.getPosition() + "]");
             }
         }
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog opened : shown.subList(dialogsPrinted, shown.size())) {
+            if (!opened.isShowing()) {
+                lines.add("-- dialog (closed since):");
+                collect(opened.getWindow().getDecorView(), lines);
+            }
+        }
+        dialogsPrinted = shown.size();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             lines.add("-- dialog:");
