@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -20,6 +21,7 @@ public class ApiHelper {
 
     private static Context theContext;
 
+    private static RequestQueue queue;
 
     /**
      * Must be called before getAPI_payment_url, which reads through this stored context.
@@ -53,7 +55,18 @@ public class ApiHelper {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(appContext).add(request);
+        queue(appContext).add(request);
+    }
+
+    /**
+     * The app's one request queue, started on first use and kept for the app's life, so that its
+     * cache and network threads are not started again for every request.
+     */
+    public static synchronized RequestQueue queue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
     }
 
 }

@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -170,6 +169,9 @@ public class CouponActivity extends MyFragment {
 						@Override
 						public void onResponse(final JSONObject response) {
 							dialog.dismiss();
+							if (!isAdded()) {
+								return;
+							}
 							try {
 
 
@@ -188,14 +190,18 @@ public class CouponActivity extends MyFragment {
 
 									// Handler() binds to the calling thread's looper. Volley
 									// delivers responses on the main thread, so the fragment
-									// switch runs there after 2 seconds.
+									// switch runs there after 2 seconds, unless the user has left
+									// the screen by then.
 									new Handler().postDelayed(new Runnable() {
 										public void run() {
 											alertSuccess.dismiss();
+											if (!isAdded()) {
+												return;
+											}
 											FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
 											fragmentManager.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 											fragmentManager.replace(R.id.content_fragment, new UserActivity());
-											fragmentManager.commit();
+											fragmentManager.commitAllowingStateLoss();
 										}
 									}, 2000);
 
@@ -256,6 +262,9 @@ public class CouponActivity extends MyFragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							dialog.dismiss();
+							if (!isAdded()) {
+								return;
+							}
 							final AlertDialog alertError = new AlertDialog.Builder(getActivity()).create();
 							alertError.setTitle(CouponActivity.this.getResources().getString(R.string.code_coupon_use_failure));
 							alertError.setMessage(CouponActivity.this.getResources().getString(R.string.code_error_network));
@@ -289,8 +298,8 @@ public class CouponActivity extends MyFragment {
 					jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
 							DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 					// The policy above sends the set_used POST once with a 20-second timeout and
-					// no retries. A new queue is created on every click.
-					RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+					// no retries, through the app's one request queue.
+					RequestQueue requestQueue = ApiHelper.queue(getContext());
 					requestQueue.add(jsonRequest);
 
 

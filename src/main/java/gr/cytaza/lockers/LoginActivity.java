@@ -59,6 +59,9 @@ public class LoginActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.optString("count").equals("1")) {
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("UserID", response.optString("customer_id")).apply();
                     showScreen(new UserActivity());

@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -654,6 +653,9 @@ public class MapActivity extends MyFragment {
                 public void onErrorResponse(VolleyError error) {
 
                     loading.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     // The error dialog cannot be cancelled by the user and closes itself after 2.5
                     // s.
@@ -695,8 +697,8 @@ public class MapActivity extends MyFragment {
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjReq.setRetryPolicy(policy);
 
-            // A new request queue is created for every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            // Sent through the app's one request queue.
+            RequestQueue requestQueue = ApiHelper.queue(getContext());
             requestQueue.add(jsonObjReq);
         }
     }
@@ -708,10 +710,14 @@ public class MapActivity extends MyFragment {
     public void updateMyPosition(final Context context) {
 
         // Re-centres the camera on the stored user position, first after 100 ms and then every 7
-        // s. The chain reposts itself unconditionally.
+        // s, for as long as the map screen is shown.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                // The loop ends once the screen is gone.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -725,10 +731,10 @@ public class MapActivity extends MyFragment {
                         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
                     }
 
-                } catch (Error e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The repost is outside the try, so the loop continues after a caught Error.
+                // The repost is outside the try, so the loop continues after a caught exception.
                 handler.postDelayed(this, 7000);
             }
         }, 100);
@@ -737,16 +743,19 @@ public class MapActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMapView.onDestroy();
     }
 
     @Override

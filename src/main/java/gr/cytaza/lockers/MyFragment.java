@@ -78,14 +78,18 @@ public class MyFragment extends Fragment {
     }
 
     /**
-     * Closes the menu and shows another screen in this one's place.
+     * Closes the menu and shows another screen in this one's place, also while the app is in the
+     * background. Does nothing once this screen is gone.
      */
     public void showScreen(Fragment screen) {
+        if (!isAdded()) {
+            return;
+        }
         hideMenuItems();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         transaction.replace(R.id.content_fragment, screen);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -213,9 +217,12 @@ public class MyFragment extends Fragment {
     }
 
     /**
-     * Shows a message that the OK button closes.
+     * Shows a message that the OK button closes, unless this screen is gone.
      */
     public void showMessage(int title, int message) {
+        if (!isAdded()) {
+            return;
+        }
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)

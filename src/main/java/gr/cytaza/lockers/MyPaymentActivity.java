@@ -67,6 +67,9 @@ public class MyPaymentActivity extends MyFragment {
         ApiHelper.request(getContext(), Request.Method.POST, "/api/payment", data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (!response.optString("count").equals("0")) {
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("PaymentsTable", response.toString()).apply();
                 }
@@ -119,6 +122,9 @@ public class MyPaymentActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 if (!response.optString("count").equals("1")) {
                     showMessage(R.string.activity_payment_fail, R.string.activity_payment_fail_info);
                     return;

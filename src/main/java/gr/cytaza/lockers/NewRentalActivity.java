@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -52,7 +51,7 @@ public class NewRentalActivity extends MyFragment{
 
         //Check that Bluetooth is enabled
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -101,6 +100,9 @@ public class NewRentalActivity extends MyFragment{
                     @Override
                     public void onResponse(JSONObject response) {
                         pdialog.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             String LockersCount = response.getString("count").toString();
                             if ( !LockersCount.equals("0") ) {
@@ -120,6 +122,9 @@ public class NewRentalActivity extends MyFragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 pdialog.dismiss();
+                if (isAdded()) {
+                    showMessage(R.string.code_rental_fail, R.string.code_error_network);
+                }
                 error.printStackTrace();
             }
         }){
@@ -140,7 +145,7 @@ public class NewRentalActivity extends MyFragment{
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = ApiHelper.queue(getContext());
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -204,6 +209,9 @@ public class NewRentalActivity extends MyFragment{
                         public void onResponse(JSONObject response) {
 
                             pdialog.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             try {
                                 String storeCount = response.getString("count").toString();
@@ -240,6 +248,7 @@ public class NewRentalActivity extends MyFragment{
                                     ErrDialog.show();
                                 }
                             } catch (Exception e) {
+                                showMessage(R.string.code_rental_fail, R.string.code_please_try_again);
                                 e.printStackTrace();
                             }
                         }
@@ -247,6 +256,9 @@ public class NewRentalActivity extends MyFragment{
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     pdialog.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     AlertDialog ErrDialog = new AlertDialog.Builder(getActivity()).create();
                     ErrDialog.setTitle(getResources().getString(R.string.code_rental_fail));
@@ -259,11 +271,14 @@ public class NewRentalActivity extends MyFragment{
                     final Runnable r = new Runnable() {
                         public void run() {
                             ErrDialog.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideMenuItems();
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                             fragmentTransaction.replace(R.id.content_fragment, new RentalsActivity());
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     };
                     handler.postDelayed(r, 3000);
@@ -288,7 +303,7 @@ public class NewRentalActivity extends MyFragment{
             };
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = ApiHelper.queue(getContext());
             requestQueue.add(jsonObjectRequest);
 
         }
@@ -311,6 +326,9 @@ public class NewRentalActivity extends MyFragment{
                         @Override
                         public void onResponse(JSONObject response) {
                             pdialog.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 String RentalStatus = response.getString("responseValue").toString();
 
@@ -365,11 +383,14 @@ public class NewRentalActivity extends MyFragment{
                                 final Runnable r = new Runnable() {
                                     public void run() {
                                         ErrDialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         hideMenuItems();
                                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                         fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                         fragmentTransaction.replace(R.id.content_fragment, new RentalsActivity());
-                                        fragmentTransaction.commit();
+                                        fragmentTransaction.commitAllowingStateLoss();
                                     }
                                 };
                                 handler.postDelayed(r, 4000);
@@ -381,6 +402,9 @@ public class NewRentalActivity extends MyFragment{
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     pdialog.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     AlertDialog ErrDialog = new AlertDialog.Builder(getActivity()).create();
                     ErrDialog.setTitle(getResources().getString(R.string.code_rental_fail));
@@ -393,11 +417,14 @@ public class NewRentalActivity extends MyFragment{
                     final Runnable r = new Runnable() {
                         public void run() {
                             ErrDialog.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideMenuItems();
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                             fragmentTransaction.replace(R.id.content_fragment, new RentalsActivity());
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     };
                     handler.postDelayed(r, 4000);
@@ -423,7 +450,7 @@ public class NewRentalActivity extends MyFragment{
             };
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = ApiHelper.queue(getContext());
             requestQueue.add(jsonObjectRequest);
 
         }

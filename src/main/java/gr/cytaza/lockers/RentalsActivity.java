@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -123,6 +122,9 @@ public class RentalsActivity extends MyFragment {
                     public void onResponse(JSONObject response) {
 
                         progress.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         try {
                             // A body with count "0" is not stored, so showRentals reads the
@@ -147,9 +149,14 @@ public class RentalsActivity extends MyFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        // On failure only the progress dialog is closed. showRentals, and with it
-                        // the button handlers, is reached only from onResponse.
+                        // On failure the error is shown, and showRentals wires the buttons over
+                        // an empty list.
                         progress.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
+                        showMessage(R.string.code_connection_error, R.string.code_error_network);
+                        showRentals(v);
 
                         error.printStackTrace();
 
@@ -179,7 +186,7 @@ public class RentalsActivity extends MyFragment {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = ApiHelper.queue(getContext());
         queue.add(jor);
 
     }

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -264,7 +263,7 @@ public class SelectPriceActivity extends MyFragment {
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = ApiHelper.queue(getContext());
             queue.add(jor);
 
         }

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -28,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -51,11 +49,6 @@ public class SingleRentalActivity extends MyFragment {
     String RentalID = "";
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Lets the map image below be downloaded with HttpURLConnection inside the response
-        // callback, which Volley runs on the main thread. Without this, that download would throw
-        // NetworkOnMainThreadException.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
         View v = inflater.inflate(R.layout.activity_single_rental, container, false);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String userID = sharedPrefs.getString("UserID", "0");
@@ -91,6 +84,9 @@ public class SingleRentalActivity extends MyFragment {
                         @Override
                         public void onResponse(JSONObject jsonResponse) {
                             progress.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Any missing key or non-numeric value in the block below lands in the
                             // catch. The catch shows a failure dialog and returns to the rentals
                             // list after 2.5 seconds.
@@ -223,23 +219,39 @@ public class SingleRentalActivity extends MyFragment {
                                     tvCharge.setText(charge_text);
                                     TextView tvLocker = view.findViewById(R.id.locker);
                                     tvLocker.setText(locker);
-                                    SubsamplingScaleImageView imageView = view.findViewById(R.id.mapImage);
-                                    // The map is downloaded synchronously. An IOException only
-                                    // logs a warning and leaves the image unset, while the text
-                                    // fields stay filled.
-                                    try {
-                                        URL url;
-                                        HttpURLConnection connection;
-                                        url = new URL(map_image);
-                                        connection = (HttpURLConnection) url.openConnection();
-                                        connection.setDoInput(true);
-                                        connection.connect();
-                                        InputStream input = connection.getInputStream();
-                                        Bitmap b = BitmapFactory.decodeStream(input);
-                                        imageView.setImage(ImageSource.bitmap(b));
-                                    } catch (IOException e) {
-                                        Log.w(getClass().toString(), e);
-                                    }
+                                    final SubsamplingScaleImageView imageView = view.findViewById(R.id.mapImage);
+                                    // The map is downloaded on its own thread and shown when it
+                                    // arrives. An IOException only logs a warning, and an answer
+                                    // that is no image is not shown: the image stays unset, while
+                                    // the text fields stay filled.
+                                    new Thread(new Runnable() {
+                                        public void run() {
+                                            HttpURLConnection connection = null;
+                                            try {
+                                                URL url;
+                                                url = new URL(map_image);
+                                                connection = (HttpURLConnection) url.openConnection();
+                                                connection.setDoInput(true);
+                                                connection.connect();
+                                                try (InputStream input = connection.getInputStream()) {
+                                                    final Bitmap b = BitmapFactory.decodeStream(input);
+                                                    if (b != null) {
+                                                        imageView.post(new Runnable() {
+                                                            public void run() {
+                                                                imageView.setImage(ImageSource.bitmap(b));
+                                                            }
+                                                        });
+                                                    }
+                                                }
+                                            } catch (IOException e) {
+                                                Log.w(SingleRentalActivity.class.toString(), e);
+                                            } finally {
+                                                if (connection != null) {
+                                                    connection.disconnect();
+                                                }
+                                            }
+                                        }
+                                    }).start();
                                 }
                             } catch (Exception e) {
                                 final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
@@ -254,11 +266,14 @@ public class SingleRentalActivity extends MyFragment {
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         alertDialog.dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         hideMenuItems();
                                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                         transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                         transaction.replace(R.id.content_fragment, new RentalsActivity());
-                                        transaction.commit();
+                                        transaction.commitAllowingStateLoss();
                                     }
                                 }, 2500);
                                 e.printStackTrace();
@@ -271,6 +286,9 @@ public class SingleRentalActivity extends MyFragment {
                     // dialog. It then returns to the rentals list the same way a parse failure
                     // does.
                     progress.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
                     final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setTitle(getResources().getString(R.string.code_rental_info_failure));
                     alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -281,11 +299,14 @@ public class SingleRentalActivity extends MyFragment {
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             alertDialog.dismiss();
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideMenuItems();
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                             transaction.replace(R.id.content_fragment, new RentalsActivity());
-                            transaction.commit();
+                            transaction.commitAllowingStateLoss();
                         }
                     }, 2500);
                     error.printStackTrace();
@@ -306,8 +327,8 @@ public class SingleRentalActivity extends MyFragment {
             // 20 second timeout and zero retries, so a slow reply fails once instead of being sent
             // again.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // A new request queue is created for every call.
-            Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+            // Sent through the app's one request queue.
+            ApiHelper.queue(getContext()).add(jsonObjectRequest);
         }
     }
 

@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -80,6 +79,10 @@ public class StoresActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject jsonResponse) {
                         progress.dismiss();
+                        // Nothing is shown once the user has left the screen.
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             String count = jsonResponse.getString("count").toString();
                             // Only a reply with a non-zero count is cached. showStores runs either
@@ -116,7 +119,7 @@ public class StoresActivity extends MyFragment {
         };
         // 20 second timeout and no retries.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+        ApiHelper.queue(getContext()).add(jsonObjectRequest);
     }
 
     public void showStores(View view) {

@@ -62,6 +62,9 @@ public class VerificationActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.optString("count").equals("1")) {
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("UserMobileVerified", "1").apply();
                     showScreen(new UserActivity());

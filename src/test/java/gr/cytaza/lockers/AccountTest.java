@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestBase {
 
@@ -119,6 +121,17 @@ public class AccountTest extends AppTestBase {
         MapActivity map = show(new MapActivity());
         waitUntil(() -> map.googleMap != null);
         assertEquals(new LatLng(40.6265, 22.94825), map.googleMap.getCameraPosition().target);
+    }
+
+    @Test
+    public void leavingTheStoresListBeforeItsAnswerKeepsTheNewScreen() {
+        launch();
+        show(new StoresActivity());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        show(new LoginActivity());
+        waitUntil(() -> !progress.isShowing());
+        advance(100);
+        assertTrue(screen() instanceof LoginActivity);
     }
 
     @Test

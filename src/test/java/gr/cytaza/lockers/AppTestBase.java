@@ -48,6 +48,7 @@ public abstract class AppTestBase {
     Application app;
     SharedPreferences prefs;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -66,7 +67,7 @@ public abstract class AppTestBase {
     /** Starts the app as its launcher does, with location allowed, and waits for the first screen. */
     MainActivity launch() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitUntil(() -> screen() != null && screen().getView() != null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -89,6 +89,22 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
+    public void theMapFollowsThePositionOnlyWhileItIsShown() {
+        prefs.edit().putString("UserID", "3").putString("TheRentalID", "3").putString("latitude", "40.6266").putString("longitude", "22.948").apply();
+        launch();
+        GoogleMap googleMap = map().googleMap;
+        advance(2200);
+        prefs.edit().putString("latitude", "40.632").putString("longitude", "22.952").apply();
+        advance(7000);
+        assertEquals(new LatLng(40.632, 22.952), googleMap.getCameraPosition().target);
+
+        show(new LoginActivity());
+        prefs.edit().putString("latitude", "40.6325").putString("longitude", "22.941").apply();
+        advance(7000);
+        assertEquals(new LatLng(40.632, 22.952), googleMap.getCameraPosition().target);
+    }
+
+    @Test
     public void theStatusBarShowsTheOpenRentalWithItsFee() throws Exception {
         prefs.edit().putString("UserID", "3").putString("TheRentalID", "3").apply();
         launch();

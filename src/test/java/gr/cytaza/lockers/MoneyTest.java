@@ -142,6 +142,28 @@ public class MoneyTest extends AppTestBase {
     }
 
     @Test
+    public void aRedeemLeadsToTheProfileUnlessTheUserLeftMeanwhile() {
+        prefs.edit().putString("UserID", "1").putString("UserMobileVerified", "1").putString("ViewedInfo", "1").apply();
+        launch();
+        for (String code : new String[]{"WELC-OME5-2026", "SPRI-NG10-2026"}) {
+            CouponActivity coupon = show(new CouponActivity());
+            ((EditText) coupon.getView().findViewById(R.id.input_coupon)).setText(code);
+            coupon.getView().findViewById(R.id.btn_get_coupon).performClick();
+            waitForMessage(R.string.code_correct_coupon_code);
+            if (code.startsWith("W")) {
+                show(new LoginActivity());
+                advance(2000);
+                assertTrue(screen() instanceof LoginActivity);
+            } else {
+                controller.pause().stop();
+                advance(2000);
+                controller.start().resume();
+                waitUntil(() -> screen() instanceof UserActivity);
+            }
+        }
+    }
+
+    @Test
     public void deletingADashAlsoDropsTheCharacterBeforeIt() {
         prefs.edit().putString("UserID", "1").putString("UserMobileVerified", "1").apply();
         launch();

@@ -1,6 +1,7 @@
 package gr.cytaza.lockers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,25 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.sun.net.httpserver.HttpServer;
 
+import de.adorsys.android.securestoragelibrary.SecurePreferences;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -53,9 +67,42 @@ public class RentalsTest extends AppTestBase {
         View details = screen().getView();
         assertEquals(Arrays.asList("Kamara", "Aristotelous Square", "2026-11-20 18:00:00", "2026-11-20 18:45:00",
                 "45 minutes", "2.00€", "2.00€ / 30 minutes", "C1", "Back"), texts(details));
-        assertTrue(((SubsamplingScaleImageView) details.findViewById(R.id.mapImage)).hasImage());
+        waitUntil(() -> ((SubsamplingScaleImageView) details.findViewById(R.id.mapImage)).hasImage());
         details.findViewById(R.id.btn_go_back).performClick();
         waitUntil(() -> screen() instanceof RentalsActivity);
+    }
+
+    @Test
+    public void theDetailsShowWhileTheMapImageIsStillOnItsWay() throws Exception {
+        launch();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String url = "http://localhost:" + host.getAddress().getPort();
+        byte[] info = new JSONObject().put("count", "1").put("rental_info", new JSONObject().put("start_store", "Kamara")
+                .put("end_store", "-").put("start_date", "2026-12-01 08:00:00").put("end_date", "-").put("duration", "5")
+                .put("cost", "0").put("charge_value", "200").put("charge_step", "30").put("locker", "C1")
+                .put("map_image", url + "/map.png")).toString().getBytes(StandardCharsets.UTF_8);
+        byte[] image = Files.readAllBytes(Paths.get("stubs/server/images/map1.png"));
+        host.createContext("/", exchange -> {
+            boolean map = exchange.getRequestURI().getPath().equals("/map.png");
+            try {
+                release.await(map ? 5 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, (map ? image : info).length);
+            exchange.getResponseBody().write(map ? image : info);
+            exchange.close();
+        });
+        host.start();
+        SecurePreferences.setValue(app, "api_url", url);
+        View details = show(new SingleRentalActivity()).getView();
+        waitUntil(() -> text(details, R.id.locker).equals("C1"));
+        SubsamplingScaleImageView map = details.findViewById(R.id.mapImage);
+        assertFalse(map.hasImage());
+        release.countDown();
+        waitUntil(map::hasImage);
+        host.stop(0);
     }
 
     @Test
@@ -117,6 +164,32 @@ public class RentalsTest extends AppTestBase {
         advance(2100);
         waitUntil(() -> text(map, R.id.locker_number).equals("B2"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rental_status_bar).getVisibility());
+    }
+
+    @Test
+    public void reopeningTheNewRentalScreenStartsNoMoreRequestThreads() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        prefs.edit().putString("UserID", "1").putString("latitude", "40.6266").putString("longitude", "22.948").apply();
+        launch();
+        show(new NewRentalActivity());
+        list(R.id.lockers_list);
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        show(new NewRentalActivity());
+        list(R.id.lockers_list);
+        assertEquals(threads, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+    }
+
+    @Test
+    public void leavingAfterAFailedRentalKeepsTheNewScreen() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        prefs.edit().putString("UserID", "1").apply();
+        launch();
+        server.stop();
+        show(new NewRentalActivity());
+        waitForMessage(R.string.code_error_network);
+        show(new LoginActivity());
+        advance(4000);
+        assertTrue(screen() instanceof LoginActivity);
     }
 
     @Test

@@ -39,6 +39,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     /**
      * Calls back on the main thread once the current work there is done, as the SDK does, unless
      * the map has left the screen by then.
