@@ -122,9 +122,7 @@ public class NewRentalActivity extends MyFragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 pdialog.dismiss();
-                if (isAdded()) {
-                    showMessage(R.string.code_rental_fail, R.string.code_error_network);
-                }
+                showMessage(R.string.code_rental_fail, R.string.code_error_network);
                 error.printStackTrace();
             }
         }){
