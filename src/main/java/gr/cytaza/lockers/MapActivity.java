@@ -576,7 +576,7 @@ public class MapActivity extends MyFragment {
                                         // "hours and" plus 5 minutes.
                                         Integer step = Integer.parseInt(charge_step.toString());
                                         String step_text = (step < 60 ? (step != 1 ? charge_step + getResources().getString(R.string.code_minutes) : charge_step + getResources().getString(R.string.code_minute)) :
-                                                (step < 120 ? (step % 60 != 0 ? (step % 60 != 1 ? getResources().getString(R.string.code_1_hour_and) + (step % 60) + getResources().getString(R.string.code_minutes) : getResources().getString(R.string.code_1_hour_and) + (step % 60) + getResources().getString(R.string.code_minute)) : getResources().getString(R.string.code_1_hour)) : (step % 60 != 0 ? (step % 60 != 1 ? (int) Math.floor(step / 60) + getResources().getString(R.string.code_hours_and) + (step % 60) + getResources().getString(R.string.code_minutes) : (int) Math.floor(step / 60) + getResources().getString(R.string.code_hours_and) + (step % 60) + getResources().getString(R.string.code_minute)) : (int) Math.floor(step / 60) + getResources().getString(R.string.code_hours))));
+                                                (step < 120 ? (step % 60 != 0 ? (step % 60 != 1 ? getResources().getString(R.string.code_1_hour_and) + (step % 60) + getResources().getString(R.string.code_minutes) : getResources().getString(R.string.code_1_hour_and) + (step % 60) + getResources().getString(R.string.code_minute)) : getResources().getString(R.string.code_1_hour)) : (step % 60 != 0 ? (step % 60 != 1 ? step / 60 + getResources().getString(R.string.code_hours_and) + (step % 60) + getResources().getString(R.string.code_minutes) : step / 60 + getResources().getString(R.string.code_hours_and) + (step % 60) + getResources().getString(R.string.code_minute)) : step / 60 + getResources().getString(R.string.code_hours))));
                                         // charge_value is in cents, so 150 becomes "1.50€".
                                         // String.format uses the default locale, so the decimal
                                         // separator may be a comma.
@@ -606,7 +606,7 @@ public class MapActivity extends MyFragment {
                                             // time and fee unchanged.
                                             if (startDateFormatted.before(today)) {
                                                 String ridingTimeText = (minutes < 60 ? (minutes != 1 ? minutes + getResources().getString(R.string.code_minutes) : minutes + getResources().getString(R.string.code_minute)) :
-                                                        (minutes < 120 ? (minutes % 60 != 0 ? (minutes % 60 != 1 ? getResources().getString(R.string.code_1_hour_and) + (minutes % 60) + getResources().getString(R.string.code_minutes) : getResources().getString(R.string.code_1_hour_and) + (minutes % 60) + getResources().getString(R.string.code_minute)) : getResources().getString(R.string.code_1_hour)) : (minutes % 60 != 0 ? (minutes % 60 != 1 ? (int) Math.floor(minutes / 60) + getResources().getString(R.string.code_hours_and) + (minutes % 60) + getResources().getString(R.string.code_minutes) : (int) Math.floor(minutes / 60) + getResources().getString(R.string.code_hours_and) + (minutes % 60) + getResources().getString(R.string.code_minute)) : (int) Math.floor(minutes / 60) + getResources().getString(R.string.code_hours))));
+                                                        (minutes < 120 ? (minutes % 60 != 0 ? (minutes % 60 != 1 ? getResources().getString(R.string.code_1_hour_and) + (minutes % 60) + getResources().getString(R.string.code_minutes) : getResources().getString(R.string.code_1_hour_and) + (minutes % 60) + getResources().getString(R.string.code_minute)) : getResources().getString(R.string.code_1_hour)) : (minutes % 60 != 0 ? (minutes % 60 != 1 ? minutes / 60 + getResources().getString(R.string.code_hours_and) + (minutes % 60) + getResources().getString(R.string.code_minutes) : minutes / 60 + getResources().getString(R.string.code_hours_and) + (minutes % 60) + getResources().getString(R.string.code_minute)) : minutes / 60 + getResources().getString(R.string.code_hours))));
                                                 ((TextView) rootView.findViewById(R.id.riding_time_value)).setText(ridingTimeText);
 
                                                 // Only whole charge steps after the free minutes are
@@ -622,9 +622,9 @@ public class MapActivity extends MyFragment {
 
                                                     int chargeable_minutes_left = chargeable_minutes % Integer.parseInt(charge_step);
                                                     int total_chargeable_minutes = chargeable_minutes - chargeable_minutes_left;
-                                                    int chargeable_steps = (int) Math.floor(total_chargeable_minutes / Integer.parseInt(charge_step));
+                                                    int chargeable_steps = total_chargeable_minutes / Integer.parseInt(charge_step);
                                                     int total_ride_fee = chargeable_steps * Integer.parseInt(charge_value);
-                                                    String ridingFee = String.format("%.2f", ((Float.parseFloat(String.valueOf(total_ride_fee))) / 100)) + "€";
+                                                    String ridingFee = String.format("%.2f", (float) total_ride_fee / 100) + "€";
 
                                                     ((TextView) rootView.findViewById(R.id.current_fee_value)).setText(ridingFee);
                                                 } else {

@@ -166,7 +166,7 @@ public class NewRentalActivity extends MyFragment{
             }
 
             ListView listview = (ListView) getView().findViewById(R.id.lockers_list);
-            LockersAdapter adapter = new LockersAdapter((List<Lockers>) lockers, NewRentalActivity.this);
+            LockersAdapter adapter = new LockersAdapter(lockers, NewRentalActivity.this);
 
             listview.setAdapter(adapter);
 

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -18,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.droidsonroids.gif.GifDrawable;
-import pl.droidsonroids.gif.GifTextView;
 
 /**
  * One row per rental. An end store of "-" marks a rental that is still open; such a row shows only
@@ -73,7 +70,7 @@ public class RentalsAdapter extends BaseAdapter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            ((GifTextView)result.findViewById(R.id.complete_icon)).setBackground(gifFromResource);
+            result.findViewById(R.id.complete_icon).setBackground(gifFromResource);
 
             ((TextView)result.findViewById(R.id.to_date)).setText(result.getResources().getString(R.string.activity_to_date)+item.getEndDate());
             // Duration is in whole minutes. For example, 1 gives "1" with the singular minute
@@ -113,12 +110,12 @@ public class RentalsAdapter extends BaseAdapter {
             ((TextView)result.findViewById(R.id.duration)).setText(result.getResources().getString(R.string.code_duration)+duration_str);
             // Cost is in cents, so "1250" shows as 12.50. String.format uses the default locale,
             // so the decimal separator may be a comma.
-            String cost_str = String.format("%.2f", ((float)Float.parseFloat(item.getCost())/(float)100));
+            String cost_str = String.format("%.2f", Float.parseFloat(item.getCost()) / 100);
             ((TextView)result.findViewById(R.id.cost)).setText(result.getResources().getString(R.string.code_cost)+cost_str+"\u20ac");
 
-            ((Button)result.findViewById(R.id.btn_complete_rent)).setVisibility(View.GONE);
+            result.findViewById(R.id.btn_complete_rent).setVisibility(View.GONE);
 
-            ((ImageView)result.findViewById(R.id.details_icon)).setOnClickListener(new View.OnClickListener() {
+            result.findViewById(R.id.details_icon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -142,12 +139,12 @@ public class RentalsAdapter extends BaseAdapter {
             });
 
         } else {
-            ((TextView)result.findViewById(R.id.to_store)).setVisibility(View.GONE);
-            ((TextView)result.findViewById(R.id.to_date)).setVisibility(View.GONE);
-            ((TextView)result.findViewById(R.id.duration)).setVisibility(View.GONE);
-            ((TextView)result.findViewById(R.id.cost)).setVisibility(View.GONE);
-            ((ImageView)result.findViewById(R.id.details_icon)).setVisibility(View.GONE);
-            ((Button)result.findViewById(R.id.btn_complete_rent)).setVisibility(View.GONE);
+            result.findViewById(R.id.to_store).setVisibility(View.GONE);
+            result.findViewById(R.id.to_date).setVisibility(View.GONE);
+            result.findViewById(R.id.duration).setVisibility(View.GONE);
+            result.findViewById(R.id.cost).setVisibility(View.GONE);
+            result.findViewById(R.id.details_icon).setVisibility(View.GONE);
+            result.findViewById(R.id.btn_complete_rent).setVisibility(View.GONE);
         }
 
         ((TextView)result.findViewById(R.id.from_date)).setText(result.getResources().getString(R.string.activity_from_date)+item.getStartDate());

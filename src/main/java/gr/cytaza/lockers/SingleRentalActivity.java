@@ -146,16 +146,16 @@ public class SingleRentalActivity extends MyFragment {
                                     }
                                     else {
                                         if (intgr_charge_step % 60 == 0) {
-                                            // Integer division already floors non-negative values,
-                                            // so 150 / 60 is 2 before Math.floor sees it.
-                                            charge_text = (int) Math.floor(intgr_charge_step / 60) + getResources().getString(R.string.code_hours);
+                                            // Integer division drops the remainder, so 150 / 60
+                                            // is 2.
+                                            charge_text = intgr_charge_step / 60 + getResources().getString(R.string.code_hours);
                                         }
                                         else
                                         if (intgr_charge_step % 60 == 1) {
-                                            charge_text = (int) Math.floor(intgr_charge_step / 60) + getResources().getString(R.string.code_hours_and) + intgr_charge_step % 60 + getResources().getString(R.string.code_minute);
+                                            charge_text = intgr_charge_step / 60 + getResources().getString(R.string.code_hours_and) + intgr_charge_step % 60 + getResources().getString(R.string.code_minute);
                                         }
                                         else {
-                                            charge_text = (int) Math.floor(intgr_charge_step / 60) + getResources().getString(R.string.code_hours_and) + intgr_charge_step % 60 + getResources().getString(R.string.code_minutes);
+                                            charge_text = intgr_charge_step / 60 + getResources().getString(R.string.code_hours_and) + intgr_charge_step % 60 + getResources().getString(R.string.code_minutes);
                                         }
                                     }
                                     // charge_value is in cents: 250 becomes "2.50€" and is put in
@@ -195,14 +195,14 @@ public class SingleRentalActivity extends MyFragment {
                                     }
                                     else {
                                         if (intgr_duration % 60 == 0) {
-                                            duration_text = (int) Math.floor(intgr_duration / 60) + getResources().getString(R.string.code_hours);
+                                            duration_text = intgr_duration / 60 + getResources().getString(R.string.code_hours);
                                         }
                                         else
                                         if (intgr_duration % 60 == 1) {
-                                            duration_text = (int) Math.floor(intgr_duration / 60) + getResources().getString(R.string.code_hours_and) + intgr_duration % 60 + getResources().getString(R.string.code_minute);
+                                            duration_text = intgr_duration / 60 + getResources().getString(R.string.code_hours_and) + intgr_duration % 60 + getResources().getString(R.string.code_minute);
                                         }
                                         else {
-                                            duration_text = (int) Math.floor(intgr_duration / 60) + getResources().getString(R.string.code_hours_and) + intgr_duration % 60 + getResources().getString(R.string.code_minutes);
+                                            duration_text = intgr_duration / 60 + getResources().getString(R.string.code_hours_and) + intgr_duration % 60 + getResources().getString(R.string.code_minutes);
                                         }
                                     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -58,7 +57,7 @@ public class StoresAdapter extends BaseAdapter {
         } else {
             ((TextView) view.findViewById(R.id.availablelockers)).setText(item.getStoreAvailableLockers() + availableText);
         }
-        ((LinearLayout) view.findViewById(R.id.thestore)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.thestore).setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
                    // The chosen store's coordinates are saved as strings under StoreLat and
