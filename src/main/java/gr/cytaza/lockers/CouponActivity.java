@@ -158,7 +158,7 @@ public class CouponActivity extends MyFragment {
 					String url = SecurePreferences.getStringValue(getContext(), "api_url", "") +"/api/coupon/set_used";
 					JSONObject jsonData = new JSONObject();
 					try {
-						jsonData.put("customer_id", userID.toString() );
+						jsonData.put("customer_id", userID );
 						jsonData.put("code", input_coupon.getText().toString() );
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -179,7 +179,7 @@ public class CouponActivity extends MyFragment {
 								// other value shows the invalid-code message. getString coerces,
 								// so a numeric 1 matches too. A missing "count" throws and lands
 								// in the catch below, which shows the same invalid-code message.
-								if ( response.getString("count").toString().equals("1") ) {
+								if ( response.getString("count").equals("1") ) {
 
 									final AlertDialog alertSuccess = new AlertDialog.Builder(getActivity()).create();
 									alertSuccess.setTitle(CouponActivity.this.getResources().getString(R.string.code_coupon_use_success));
@@ -205,7 +205,7 @@ public class CouponActivity extends MyFragment {
 										}
 									}, 2000);
 
-								}else if ( response.getString("count").toString().equals("2") ) {
+								}else if ( response.getString("count").equals("2") ) {
 
 									final AlertDialog alertError = new AlertDialog.Builder(getActivity()).create();
 									alertError.setTitle(CouponActivity.this.getResources().getString(R.string.code_coupon_use_failure));

@@ -343,8 +343,8 @@ public class MapActivity extends MyFragment {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // A default of "0" is not valid JSON object text, so new JSONObject throws. The
                 // catch blocks below then skip the stores and geofences when nothing is stored.
-                final String Geofences = prefs.getString("Geofences", "0").toString();
-                final String StoresInfo = prefs.getString("StoresInfo", "0").toString();
+                final String Geofences = prefs.getString("Geofences", "0");
+                final String StoresInfo = prefs.getString("StoresInfo", "0");
 
                 Handler handler = new Handler();
                 // Runs 3 s after the map is ready and re-reads the user's position. A selected
@@ -390,8 +390,8 @@ public class MapActivity extends MyFragment {
                                 @Override
                                 public void onClick(View arg0) {
                                     try {
-                                        String store_lat = stores_info_json.getJSONObject("closest").getString("store_lat").toString();
-                                        String store_lng = stores_info_json.getJSONObject("closest").getString("store_lng").toString();
+                                        String store_lat = stores_info_json.getJSONObject("closest").getString("store_lat");
+                                        String store_lng = stores_info_json.getJSONObject("closest").getString("store_lng");
 
                                         LatLng position = new LatLng(Double.parseDouble(store_lat), Double.parseDouble(store_lng));
                                         CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(zoom).build();
@@ -554,14 +554,14 @@ public class MapActivity extends MyFragment {
                     try {
                         // A "count" of "0" means no rental details. The status bar values are then
                         // left untouched and no refresh is scheduled.
-                        if (!response.getString("count").toString().equals("0")) {
+                        if (!response.getString("count").equals("0")) {
 
-                            final String start_date = response.getJSONObject("rental_info").getString("start_date").toString();
-                            final String charge_value = response.getJSONObject("rental_info").getString("charge_value").toString();
-                            final String charge_step = response.getJSONObject("rental_info").getString("charge_step").toString();
-                            final String charge_free = response.getJSONObject("rental_info").getString("charge_free").toString();
-                            final String locker = response.getJSONObject("rental_info").getString("locker").toString();
-                            final String locker_battery = response.getJSONObject("rental_info").getString("locker_battery").toString();
+                            final String start_date = response.getJSONObject("rental_info").getString("start_date");
+                            final String charge_value = response.getJSONObject("rental_info").getString("charge_value");
+                            final String charge_step = response.getJSONObject("rental_info").getString("charge_step");
+                            final String charge_free = response.getJSONObject("rental_info").getString("charge_free");
+                            final String locker = response.getJSONObject("rental_info").getString("locker");
+                            final String locker_battery = response.getJSONObject("rental_info").getString("locker_battery");
 
                             // Each call starts a new refresh chain on infoHandler. The first run
                             // comes after 100 ms, then one every 60 s.
@@ -574,7 +574,7 @@ public class MapActivity extends MyFragment {
                                         // singular, 61 "1 hour and" plus 1 minute, 90 "1 hour and"
                                         // plus 30 minutes, 120 "2" plus hours, and 125 "2" plus
                                         // "hours and" plus 5 minutes.
-                                        Integer step = Integer.parseInt(charge_step.toString());
+                                        Integer step = Integer.parseInt(charge_step);
                                         String step_text = (step < 60 ? (step != 1 ? charge_step + getResources().getString(R.string.code_minutes) : charge_step + getResources().getString(R.string.code_minute)) :
                                                 (step < 120 ? (step % 60 != 0 ? (step % 60 != 1 ? getResources().getString(R.string.code_1_hour_and) + (step % 60) + getResources().getString(R.string.code_minutes) : getResources().getString(R.string.code_1_hour_and) + (step % 60) + getResources().getString(R.string.code_minute)) : getResources().getString(R.string.code_1_hour)) : (step % 60 != 0 ? (step % 60 != 1 ? step / 60 + getResources().getString(R.string.code_hours_and) + (step % 60) + getResources().getString(R.string.code_minutes) : step / 60 + getResources().getString(R.string.code_hours_and) + (step % 60) + getResources().getString(R.string.code_minute)) : step / 60 + getResources().getString(R.string.code_hours))));
                                         // charge_value is in cents, so 150 becomes "1.50€".

@@ -104,7 +104,7 @@ public class NewRentalActivity extends MyFragment{
                             return;
                         }
                         try {
-                            String LockersCount = response.getString("count").toString();
+                            String LockersCount = response.getString("count");
                             if ( !LockersCount.equals("0") ) {
 
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
@@ -195,8 +195,8 @@ public class NewRentalActivity extends MyFragment{
 
             JSONObject data = new JSONObject();
             try {
-                data.put("lat", latitude.toString());
-                data.put("lng", longitude.toString());
+                data.put("lat", latitude);
+                data.put("lng", longitude);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -212,17 +212,17 @@ public class NewRentalActivity extends MyFragment{
                             }
 
                             try {
-                                String storeCount = response.getString("count").toString();
+                                String storeCount = response.getString("count");
                                 if (!storeCount.equals("0")) {
 
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-                                    editor.putString("StoreID", response.getJSONObject("store").getString("id").toString());
+                                    editor.putString("StoreID", response.getJSONObject("store").getString("id"));
                                     editor.apply();
 
                                     TextView storeTV = (TextView) getView().findViewById(R.id.storename);
-                                    storeTV.setText(response.getJSONObject("store").getString("label").toString());
+                                    storeTV.setText(response.getJSONObject("store").getString("label"));
 
-                                    getLockers(response.getJSONObject("store").getString("id").toString(), response.getJSONObject("store").getString("label").toString());
+                                    getLockers(response.getJSONObject("store").getString("id"), response.getJSONObject("store").getString("label"));
 
                                 } else {
 
@@ -328,7 +328,7 @@ public class NewRentalActivity extends MyFragment{
                                 return;
                             }
                             try {
-                                String RentalStatus = response.getString("responseValue").toString();
+                                String RentalStatus = response.getString("responseValue");
 
                                 if ( RentalStatus.equals("1") ){
 
@@ -351,13 +351,13 @@ public class NewRentalActivity extends MyFragment{
                                     AlertDialog ErrDialog = builder.create();
                                     ErrDialog.setTitle(getResources().getString(R.string.code_rental_fail));
 
-                                    if ( response.getString("responseValue").toString().equals("2") ) {
+                                    if ( response.getString("responseValue").equals("2") ) {
                                         ErrDialog.setMessage(getResources().getString(R.string.code_no_money));
                                     }
-                                    if ( response.getString("responseValue").toString().equals("3") ) {
+                                    if ( response.getString("responseValue").equals("3") ) {
                                         ErrDialog.setMessage(getResources().getString(R.string.code_user_has_open_rental));
                                     }
-                                    if ( response.getString("responseValue").toString().equals("4") ) {
+                                    if ( response.getString("responseValue").equals("4") ) {
                                         ErrDialog.setMessage(getResources().getString(R.string.code_user_has_been_blocked));
                                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                                         editor.putString("UserDisability", "1");

@@ -44,7 +44,7 @@ public class PaymentWVActivity extends Activity {
 
         WebView wv = (WebView) findViewById(R.id.wvBrowser);
 
-        String vivaURL = ApiHelper.getAPI_payment_url().toString() + "?amount=" + amountV;
+        String vivaURL = ApiHelper.getAPI_payment_url() + "?amount=" + amountV;
         vivaURL += "&customer_id=" + UserID;
         vivaURL += "&email=" + Uri.encode(UserEmailV);
         vivaURL += "&fullname=" + Uri.encode(UserFullName);

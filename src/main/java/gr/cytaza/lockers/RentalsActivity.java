@@ -131,7 +131,7 @@ public class RentalsActivity extends MyFragment {
                             // default "0", fails to parse it and leaves the list unset. If "count"
                             // is missing, getString throws, the catch logs it, and showRentals
                             // still runs.
-                            if (!(response.getString("count").toString().equals("0"))) {
+                            if (!(response.getString("count").equals("0"))) {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                                 editor.putString("RentalsTable", response.toString());
                                 editor.apply();

@@ -124,13 +124,13 @@ public class RentalsAdapter extends BaseAdapter {
                     final String rental_id = item.getRentalID();
 
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(finalResult.getContext()).edit();
-                    editor.putString("RentalID", rental_id.toString());
+                    editor.putString("RentalID", rental_id);
                     editor.apply();
                     FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                     SingleRentalActivity secondFragment = new SingleRentalActivity();
                     Bundle args = new Bundle();
-                    args.putString("RentalID", rental_id.toString());
+                    args.putString("RentalID", rental_id);
                     secondFragment.setArguments(args);
                     transaction.replace(R.id.content_fragment, secondFragment);
                     transaction.commit();

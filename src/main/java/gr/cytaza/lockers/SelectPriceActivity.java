@@ -194,13 +194,13 @@ public class SelectPriceActivity extends MyFragment {
 
                                 // Only a count of exactly "1" updates the fields; any other value
                                 // leaves them unchanged.
-                                if (  response.getString("count").toString().equals("1") ) {
+                                if (  response.getString("count").equals("1") ) {
 
                                     Log.wtf("RESPONSE", response.toString());
 
-                                    final String small = response.getString("small_lockers_available").toString();
-                                    final String medium = response.getString("medium_lockers_available").toString();
-                                    final String large = response.getString("large_lockers_available").toString();
+                                    final String small = response.getString("small_lockers_available");
+                                    final String medium = response.getString("medium_lockers_available");
+                                    final String large = response.getString("large_lockers_available");
 
                                     TextView avail_small = view.findViewById(R.id.small_availability);
                                     // The value "1" takes the singular text. Every other value,

@@ -91,21 +91,21 @@ public class SingleRentalActivity extends MyFragment {
                             // catch. The catch shows a failure dialog and returns to the rentals
                             // list after 2.5 seconds.
                             try {
-                                String count = jsonResponse.getString("count").toString();
+                                String count = jsonResponse.getString("count");
                                 // A count of "0" (no such rental) fails like a bad answer.
                                 if (count.equals("0")) {
                                     throw new IllegalStateException("No rental " + rental_id);
                                 } else {
-                                    String start_store = jsonResponse.getJSONObject("rental_info").getString("start_store").toString();
-                                    String end_store = jsonResponse.getJSONObject("rental_info").getString("end_store").toString();
-                                    String start_date = jsonResponse.getJSONObject("rental_info").getString("start_date").toString();
-                                    String end_date = jsonResponse.getJSONObject("rental_info").getString("end_date").toString();
-                                    String duration = jsonResponse.getJSONObject("rental_info").getString("duration").toString();
-                                    String cost = jsonResponse.getJSONObject("rental_info").getString("cost").toString();
-                                    String charge_value = jsonResponse.getJSONObject("rental_info").getString("charge_value").toString();
-                                    String charge_step = jsonResponse.getJSONObject("rental_info").getString("charge_step").toString();
-                                    String locker = jsonResponse.getJSONObject("rental_info").getString("locker").toString();
-                                    String map_image = jsonResponse.getJSONObject("rental_info").getString("map_image").toString();
+                                    String start_store = jsonResponse.getJSONObject("rental_info").getString("start_store");
+                                    String end_store = jsonResponse.getJSONObject("rental_info").getString("end_store");
+                                    String start_date = jsonResponse.getJSONObject("rental_info").getString("start_date");
+                                    String end_date = jsonResponse.getJSONObject("rental_info").getString("end_date");
+                                    String duration = jsonResponse.getJSONObject("rental_info").getString("duration");
+                                    String cost = jsonResponse.getJSONObject("rental_info").getString("cost");
+                                    String charge_value = jsonResponse.getJSONObject("rental_info").getString("charge_value");
+                                    String charge_step = jsonResponse.getJSONObject("rental_info").getString("charge_step");
+                                    String locker = jsonResponse.getJSONObject("rental_info").getString("locker");
+                                    String map_image = jsonResponse.getJSONObject("rental_info").getString("map_image");
 
                                     TextView tvStartStore = view.findViewById(R.id.start_store);
                                     tvStartStore.setText(start_store);

@@ -84,7 +84,7 @@ public class StoresActivity extends MyFragment {
                             return;
                         }
                         try {
-                            String count = jsonResponse.getString("count").toString();
+                            String count = jsonResponse.getString("count");
                             // Only a reply with a non-zero count is cached. showStores runs either
                             // way and then finds no table.
                             if (!count.equals("0")) {

@@ -63,8 +63,8 @@ public class StoresAdapter extends BaseAdapter {
                    // The chosen store's coordinates are saved as strings under StoreLat and
                    // StoreLng before the user screen replaces this list.
                    SharedPreferences.Editor editPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getContext()).edit();
-                   editPrefs.putString("StoreLat", item.getStoreLat().toString());
-                   editPrefs.putString("StoreLng", item.getStoreLng().toString());
+                   editPrefs.putString("StoreLat", item.getStoreLat());
+                   editPrefs.putString("StoreLng", item.getStoreLng());
                    editPrefs.apply();
                 FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit,
