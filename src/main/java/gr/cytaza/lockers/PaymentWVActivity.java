@@ -40,11 +40,9 @@ public class PaymentWVActivity extends Activity {
         String UserMobile = prefs.getString("UserMobile", "");
         String UserFullName = prefs.getString("UserFirstname", "") + " " + prefs.getString("UserLastname", "");
 
-        String amountV = amount;
-
         WebView wv = (WebView) findViewById(R.id.wvBrowser);
 
-        String vivaURL = ApiHelper.getAPI_payment_url() + "?amount=" + amountV;
+        String vivaURL = ApiHelper.getAPI_payment_url() + "?amount=" + amount;
         vivaURL += "&customer_id=" + UserID;
         vivaURL += "&email=" + Uri.encode(UserEmailV);
         vivaURL += "&fullname=" + Uri.encode(UserFullName);

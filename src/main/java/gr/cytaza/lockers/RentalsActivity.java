@@ -87,8 +87,7 @@ public class RentalsActivity extends MyFragment {
         // customer_id.
         final String customer_id = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("UserID", "0");
 
-        final View finalRootView = rootView;
-        getRentals(finalRootView, customer_id);
+        getRentals(rootView, customer_id);
 
         return rootView;
 

@@ -57,8 +57,6 @@ public class RentalsAdapter extends BaseAdapter {
 
         final Rentals item = rentals.get(position);
 
-        final View finalResult = result;
-
         // Closed rentals get the check animation, end date, duration, cost and a details link.
         if (!item.getEndStore().equals("-")) {
 
@@ -123,7 +121,7 @@ public class RentalsAdapter extends BaseAdapter {
                     // arguments.
                     final String rental_id = item.getRentalID();
 
-                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(finalResult.getContext()).edit();
+                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(result.getContext()).edit();
                     editor.putString("RentalID", rental_id);
                     editor.apply();
                     FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();

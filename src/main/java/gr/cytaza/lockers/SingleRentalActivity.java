@@ -228,8 +228,7 @@ public class SingleRentalActivity extends MyFragment {
                                         public void run() {
                                             HttpURLConnection connection = null;
                                             try {
-                                                URL url;
-                                                url = new URL(map_image);
+                                                URL url = new URL(map_image);
                                                 connection = (HttpURLConnection) url.openConnection();
                                                 connection.setDoInput(true);
                                                 connection.connect();

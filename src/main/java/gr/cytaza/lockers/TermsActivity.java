@@ -17,8 +17,7 @@ public class TermsActivity extends MyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_terms, container, false);
-        TextView termstext;
-        termstext = (TextView) view.findViewById(R.id.termsText);
+        TextView termstext = (TextView) view.findViewById(R.id.termsText);
         // Display order follows concatenation order: privacy1 to privacy4, then terms1 to terms20.
         // Because the parts are parsed as one string, markup may open in one resource and close in
         // a later one.
