@@ -62,22 +62,22 @@ public class CouponActivity extends MyFragment {
 			alertDialog.setPositiveButton(getContext().getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, int which) {
 					dialog.dismiss();
-					FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-					fragmentManager.setCustomAnimations(R.anim.enter,
+					FragmentTransaction transaction = getFragmentManager().beginTransaction();
+					transaction.setCustomAnimations(R.anim.enter,
 							R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-					fragmentManager.replace(R.id.content_fragment,
+					transaction.replace(R.id.content_fragment,
 							new LoginActivity());
-					fragmentManager.commit();
+					transaction.commit();
 				}
 			});
 
-			final AlertDialog loghDialog = alertDialog.create();
-			loghDialog.setTitle(getResources().getString(R.string.code_not_connected));
-			loghDialog.setMessage(getResources().getString(R.string.code_not_connected_coupon));
-			loghDialog.setIcon(R.drawable.couponred);
+			final AlertDialog loginDialog = alertDialog.create();
+			loginDialog.setTitle(getResources().getString(R.string.code_not_connected));
+			loginDialog.setMessage(getResources().getString(R.string.code_not_connected_coupon));
+			loginDialog.setIcon(R.drawable.couponred);
 			// Not cancellable, so the only way out is OK, which swaps in LoginActivity.
-			loghDialog.setCancelable(false);
-			loghDialog.show();
+			loginDialog.setCancelable(false);
+			loginDialog.show();
 		// Mobile verification not completed
 		}else if( userMobileVerified.equals("0") ){
 
@@ -86,22 +86,22 @@ public class CouponActivity extends MyFragment {
 	                new DialogInterface.OnClickListener() {
 	                    public void onClick(final DialogInterface dialog, int which) {
 	                    	dialog.dismiss();
-							FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-							fragmentManager.setCustomAnimations(R.anim.enter,
+							FragmentTransaction transaction = getFragmentManager().beginTransaction();
+							transaction.setCustomAnimations(R.anim.enter,
 									R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-							fragmentManager.replace(R.id.content_fragment,
+							transaction.replace(R.id.content_fragment,
 									new VerificationActivity());
-							fragmentManager.commit();
+							transaction.commit();
 	                    }
 	                });
 
-			final AlertDialog deleteDialog = alertDialog.create();
-			deleteDialog.setTitle(getResources().getString(R.string.code_no_payment_verification));
-			deleteDialog.setMessage(getResources().getString(R.string.code_no_payment_verification_coupon));
-			deleteDialog.setIcon(R.drawable.couponred);
+			final AlertDialog verificationDialog = alertDialog.create();
+			verificationDialog.setTitle(getResources().getString(R.string.code_no_payment_verification));
+			verificationDialog.setMessage(getResources().getString(R.string.code_no_payment_verification_coupon));
+			verificationDialog.setIcon(R.drawable.couponred);
 			// Same pattern: OK is the only exit and leads to VerificationActivity.
-			deleteDialog.setCancelable(false);
-			deleteDialog.show();
+			verificationDialog.setCancelable(false);
+			verificationDialog.show();
 
 
 		}
@@ -139,8 +139,8 @@ public class CouponActivity extends MyFragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 
-		final Button btnProfile = (Button) v.findViewById(R.id.btn_get_coupon);
-		btnProfile.setOnClickListener(new View.OnClickListener() {
+		final Button btnGetCoupon = (Button) v.findViewById(R.id.btn_get_coupon);
+		btnGetCoupon.setOnClickListener(new View.OnClickListener() {
 			// Without a connection the click does nothing and shows no message.
 			public void onClick(View v) {
 
@@ -198,10 +198,10 @@ public class CouponActivity extends MyFragment {
 											if (!isAdded()) {
 												return;
 											}
-											FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-											fragmentManager.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-											fragmentManager.replace(R.id.content_fragment, new UserActivity());
-											fragmentManager.commitAllowingStateLoss();
+											FragmentTransaction transaction = getFragmentManager().beginTransaction();
+											transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+											transaction.replace(R.id.content_fragment, new UserActivity());
+											transaction.commitAllowingStateLoss();
 										}
 									}, 2000);
 

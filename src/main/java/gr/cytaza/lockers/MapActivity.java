@@ -95,8 +95,8 @@ public class MapActivity extends MyFragment {
 
                     if (my_rental_id.equals("-1")) {
 
-                        ImageButton scanLockerQR = (ImageButton) getActivity().findViewById(R.id.btn_store);
-                        scanLockerQR.setVisibility(View.VISIBLE);
+                        ImageButton btnStore = (ImageButton) getActivity().findViewById(R.id.btn_store);
+                        btnStore.setVisibility(View.VISIBLE);
 
                         ImageButton btnInfo = (ImageButton) getActivity().findViewById(R.id.btn_info);
                         btnInfo.setVisibility(View.VISIBLE);
@@ -115,8 +115,8 @@ public class MapActivity extends MyFragment {
 
                     } else if (my_rental_id.equals("0")) {
 
-                        ImageButton scanLockerQR = (ImageButton) getActivity().findViewById(R.id.btn_store);
-                        scanLockerQR.setVisibility(View.VISIBLE);
+                        ImageButton btnStore = (ImageButton) getActivity().findViewById(R.id.btn_store);
+                        btnStore.setVisibility(View.VISIBLE);
 
                         ImageButton btnInfo = (ImageButton) getActivity().findViewById(R.id.btn_info);
                         btnInfo.setVisibility(View.VISIBLE);
@@ -135,8 +135,8 @@ public class MapActivity extends MyFragment {
 
                     } else {
 
-                        ImageButton scanLockerQR = (ImageButton) getActivity().findViewById(R.id.btn_store);
-                        scanLockerQR.setVisibility(View.GONE);
+                        ImageButton btnStore = (ImageButton) getActivity().findViewById(R.id.btn_store);
+                        btnStore.setVisibility(View.GONE);
 
                         ImageButton btnInfo = (ImageButton) getActivity().findViewById(R.id.btn_info);
                         btnInfo.setVisibility(View.GONE);

@@ -74,12 +74,12 @@ public class RentalsActivity extends MyFragment {
                             transaction.commit();
                         }
                     });
-            AlertDialog dialogPassword = dialogBuilder.create();
-            dialogPassword.setTitle(getResources().getString(R.string.code_connection_error));
-            dialogPassword.setMessage(getResources().getString(R.string.code_need_internet_to_see_rentals));
-            dialogPassword.setIcon(R.drawable.nowifi);
-            dialogPassword.setCancelable(false);
-            dialogPassword.show();
+            AlertDialog dialogConnection = dialogBuilder.create();
+            dialogConnection.setTitle(getResources().getString(R.string.code_connection_error));
+            dialogConnection.setMessage(getResources().getString(R.string.code_need_internet_to_see_rentals));
+            dialogConnection.setIcon(R.drawable.nowifi);
+            dialogConnection.setCancelable(false);
+            dialogConnection.show();
 
         }
 

@@ -162,8 +162,8 @@ public class SingleRentalActivity extends MyFragment {
                                     // front of the step, as in "2.50€ / 1 hour". String.format
                                     // uses the device locale, so the decimal separator may be a
                                     // comma.
-                                    Float intgr_charge_value = Float.parseFloat(charge_value);
-                                    String charge_value_text = String.format("%.2f", (intgr_charge_value / 100.0F));
+                                    Float float_charge_value = Float.parseFloat(charge_value);
+                                    String charge_value_text = String.format("%.2f", (float_charge_value / 100.0F));
                                     charge_value_text = charge_value_text + "\u20ac";
                                     charge_text = charge_value_text + " / " + charge_text;
 
@@ -211,8 +211,8 @@ public class SingleRentalActivity extends MyFragment {
 
                                     // cost is also in cents, so 1234 shows as "12.34€" under the
                                     // device locale.
-                                    Float intgr_cost = Float.parseFloat(cost);
-                                    String cost_text = String.format("%.2f", (intgr_cost / 100.0F));
+                                    Float float_cost = Float.parseFloat(cost);
+                                    String cost_text = String.format("%.2f", (float_cost / 100.0F));
                                     TextView tvCost = view.findViewById(R.id.cost);
                                     tvCost.setText(cost_text + "\u20ac");
                                     TextView tvCharge = view.findViewById(R.id.charge);
