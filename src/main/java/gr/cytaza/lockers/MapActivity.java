@@ -257,7 +257,7 @@ public class MapActivity extends MyFragment {
                     transaction.commit();
                 }
             });
-        } else if (Double.valueOf(UserBalance).intValue() < Integer.parseInt(getResources().getString(R.string.min_amount))) {
+        } else if (UserBalance.intValue() < Integer.parseInt(getResources().getString(R.string.min_amount))) {
             topLabel.setText(getResources().getString(R.string.activity_no_money_left));
             topLabel.setVisibility(View.VISIBLE);
             topLabel.setOnClickListener(new View.OnClickListener() {
@@ -615,7 +615,7 @@ public class MapActivity extends MyFragment {
                                                 // minutes, 7 left over, 30 billed, 2 steps, fee 300,
                                                 // shown as "3.00€". charge_step must be positive,
                                                 // since it is used as a divisor.
-                                                int chargeable_minutes = Integer.parseInt(String.valueOf(minutes)) - Integer.parseInt(charge_free);
+                                                int chargeable_minutes = (int) minutes - Integer.parseInt(charge_free);
                                                 // At or below the free minutes the fee is shown as
                                                 // zero.
                                                 if (chargeable_minutes > 0) {
