@@ -1,6 +1,5 @@
 package gr.cytaza.lockers;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -10,9 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -47,7 +44,6 @@ public class LoginActivity extends MyFragment {
     }
 
     public void login(String email, String password) {
-        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
         JSONObject data = new JSONObject();
         try {
             data.put("username", email);
@@ -55,26 +51,14 @@ public class LoginActivity extends MyFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ApiHelper.request(getContext(), Request.Method.POST, "/api/customer/login", data, new Response.Listener<JSONObject>() {
+        post("/api/customer/login", data, R.string.activity_login_fail, R.string.activity_login_wrong, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                progress.dismiss();
                 if (!isAdded()) {
                     return;
                 }
-                if (response.optString("count").equals("1")) {
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("UserID", response.optString("customer_id")).apply();
-                    showScreen(new UserActivity());
-                } else {
-                    showMessage(R.string.activity_login_fail, R.string.activity_login_wrong);
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progress.dismiss();
-                showMessage(R.string.activity_login_fail, R.string.code_error_network);
-                error.printStackTrace();
+                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("UserID", response.optString("customer_id")).apply();
+                showScreen(new UserActivity());
             }
         });
     }

@@ -185,8 +185,7 @@ public class MyFragment extends Fragment {
      * "TheRentalID" and the map shows it.
      */
     public void startRental(String tag) {
-        final Context context = getContext();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         JSONObject data = new JSONObject();
         try {
             data.put("customer_id", prefs.getString("UserID", "0"));
@@ -194,23 +193,37 @@ public class MyFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final ProgressDialog progress = ProgressDialog.show(context, getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
-        ApiHelper.request(context, Request.Method.POST, "/api/rental/new", data, new Response.Listener<JSONObject>() {
+        post("/api/rental/new", data, R.string.code_rental_fail, R.string.code_please_try_again, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                prefs.edit().putString("TheRentalID", response.optString("rental_id")).apply();
+                showScreen(new MapActivity());
+            }
+        });
+    }
+
+    /**
+     * Posts data to the API behind a progress dialog. An answer whose count is "1" goes on to
+     * onAccepted. Any other answer shows failTitle with the refusal message, and a failed request
+     * shows failTitle with the network message.
+     */
+    public void post(String path, JSONObject data, final int failTitle, final int refusal, final Response.Listener<JSONObject> onAccepted) {
+        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
+        ApiHelper.request(getContext(), Request.Method.POST, path, data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
                 if (response.optString("count").equals("1")) {
-                    prefs.edit().putString("TheRentalID", response.optString("rental_id")).apply();
-                    showScreen(new MapActivity());
+                    onAccepted.onResponse(response);
                 } else {
-                    showMessage(R.string.code_rental_fail, R.string.code_please_try_again);
+                    showMessage(failTitle, refusal);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
-                showMessage(R.string.code_rental_fail, R.string.code_error_network);
+                showMessage(failTitle, R.string.code_error_network);
                 error.printStackTrace();
             }
         });

@@ -1,6 +1,5 @@
 package gr.cytaza.lockers;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -51,33 +50,20 @@ public class VerificationActivity extends MyFragment {
     }
 
     public void verify(String userID, String code) {
-        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
         JSONObject data = new JSONObject();
         try {
             data.put("code", code);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ApiHelper.request(getContext(), Request.Method.POST, "/api/customer/" + userID + "/verification", data, new Response.Listener<JSONObject>() {
+        post("/api/customer/" + userID + "/verification", data, R.string.activity_verification_fail, R.string.activity_verification_wrong, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                progress.dismiss();
                 if (!isAdded()) {
                     return;
                 }
-                if (response.optString("count").equals("1")) {
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("UserMobileVerified", "1").apply();
-                    showScreen(new UserActivity());
-                } else {
-                    showMessage(R.string.activity_verification_fail, R.string.activity_verification_wrong);
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progress.dismiss();
-                showMessage(R.string.activity_verification_fail, R.string.code_error_network);
-                error.printStackTrace();
+                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("UserMobileVerified", "1").apply();
+                showScreen(new UserActivity());
             }
         });
     }
