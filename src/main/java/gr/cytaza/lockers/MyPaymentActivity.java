@@ -1,7 +1,6 @@
 package gr.cytaza.lockers;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -110,7 +109,6 @@ public class MyPaymentActivity extends MyFragment {
             showScreen(new SelectPriceActivity());
             return;
         }
-        final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
         JSONObject data = new JSONObject();
         try {
             data.put("customer_id", prefs.getString("UserID", "0"));
@@ -118,15 +116,10 @@ public class MyPaymentActivity extends MyFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ApiHelper.request(getContext(), Request.Method.POST, "/api/payment/new", data, new Response.Listener<JSONObject>() {
+        post("/api/payment/new", data, R.string.activity_payment_fail, R.string.activity_payment_fail_info, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                progress.dismiss();
                 if (!isAdded()) {
-                    return;
-                }
-                if (!response.optString("count").equals("1")) {
-                    showMessage(R.string.activity_payment_fail, R.string.activity_payment_fail_info);
                     return;
                 }
                 payment_id = response.optString("payment_id");
@@ -142,13 +135,6 @@ public class MyPaymentActivity extends MyFragment {
                     intent.putExtra("payment_id", payment_id);
                 }
                 startActivityForResult(intent, 1);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progress.dismiss();
-                showMessage(R.string.activity_payment_fail, R.string.code_error_network);
-                error.printStackTrace();
             }
         });
     }
